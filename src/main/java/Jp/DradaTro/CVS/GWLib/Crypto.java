@@ -3,6 +3,7 @@ package Jp.DradaTro.CVS.GWLib;
 import com.sun.crypto.provider.SunJCE;
 
 import java.security.MessageDigest;
+import java.security.Provider;
 import java.security.Security;
 
 import javax.crypto.Mac;
@@ -49,6 +50,25 @@ class Crypto {
 		String strKey,
 		String strMessage)
 		throws CVSException {
+		return hmac(null, algorithm, strKey, strMessage);
+	}
+
+	/**
+	 * 指定された JCE プロバイダーで HMAC 値を獲得する。<br>
+	 * プロバイダーのクラスを読み込めない場合も M45 となる。<br>
+	 *
+	 * @param provider JCE プロバイダーのクラス名(null の場合は登録済みのプロバイダー)
+	 * @param algorithm アルゴリズム
+	 * @param strKey キー値(16 進文字列)
+	 * @param strMessage メッセージ文字列
+	 * @return String HMAC値
+	*/
+	public static String hmac(
+		String provider,
+		String algorithm,
+		String strKey,
+		String strMessage)
+		throws CVSException {
 		// Key 値の存在確認
 		// Key 値が存在しない場合は、exception をスローする
 		if (strKey == null || strKey.length() == 0) {
@@ -82,7 +102,9 @@ class Crypto {
 						16);
 			}
 			SecretKeySpec aKeySpec = new SecretKeySpec(aKey, algorithm);
-			Mac mac = Mac.getInstance(algorithm);
+			Mac mac = (provider == null) ? Mac.getInstance(algorithm)
+				: Mac.getInstance(algorithm,
+					(Provider) Class.forName(provider).newInstance());
 			mac.init(aKeySpec);
 
 			// getBytes uses the platform default charset, so a body with non-ASCII text hashes by
