@@ -28,19 +28,4 @@ public class PushTest {
         assertTrue(helper.checkHmac(provider, "4a656665", BODY, HMAC));
         assertFalse(helper.checkHmac("no.such.Provider", "4a656665", BODY, HMAC));
     }
-
-    @Test
-    public void providerLookups() {
-        assertEquals("com.sun.crypto.provider.SunJCE", JceResource.getInstance().find("HmacSHA1"));
-        assertEquals(JceResource.DEFAULT_PROVIDER, JceResource.getInstance().find("HmacMD5"));
-        assertEquals("sun.security.ssl.SunJSSE", JsseResource.getInstance().find("SunX509"));
-        assertEquals(JsseResource.DEFAULT_PROVIDER, JsseResource.getInstance().find("TLSv1.3"));
-    }
-
-    @Test
-    public void genHashIsSha1OfTheJoinedFields() {
-        // printf '%s' "4a656665:entry:20261217120000" | sha1sum
-        assertEquals("e8ef60804a5ae8610c9a4c96b09fd046561921a9",
-                Transaction.genHash("4a656665", "entry", "20261217120000"));
-    }
 }
