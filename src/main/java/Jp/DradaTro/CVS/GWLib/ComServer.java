@@ -20,7 +20,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
-import javax.security.cert.X509Certificate;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import org.apache.log4j.Logger;
 
@@ -154,14 +155,14 @@ class ComServer {
 		try{
 			((SSLSocket) socket).startHandshake();
 			
-			X509Certificate[] c = ((SSLSocket) socket).getSession().getPeerCertificateChain();
+			Certificate[] c = ((SSLSocket) socket).getSession().getPeerCertificates();
 			
 			boolean isCorrectHost = false;
 			
 			String checkedName = "";
 			
 			for (int i=0; i<c.length; i++) {
-				String subject = c[i].getSubjectDN().toString();
+				String subject = ((X509Certificate) c[i]).getSubjectDN().toString();
 				
 				//CN=hogehogeの部分を取得
 				int startIndex = subject.indexOf("CN=");
