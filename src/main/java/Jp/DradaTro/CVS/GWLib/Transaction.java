@@ -534,7 +534,7 @@ public class Transaction {
             } else if(key.toLowerCase().equals("mail-addr")) {
                 int idx = val.indexOf('@');
                 if(idx > 0) {
-                    val = "****" + val.substring(idx+1);
+                    val = "****" + val.substring(idx);
                 }
             }
             data += val;
