@@ -1,0 +1,90 @@
+package Jp.DradaTro.CVS.GWLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sending through Debian's tinyproxy, started in the foreground on a free loopback port. */
+public class ProxyTest {
+    static StandIn http;
+    static StandIn https;
+    static Process tinyproxy;
+    static String proxy;
+
+    static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        http = new StandIn(false);
+        https = new StandIn(true);
+        int port = freePort();
+        File conf = new File("target/tinyproxy.conf");
+        FileWriter writer = new FileWriter(conf);
+        writer.write("Port " + port + "\nListen 127.0.0.1\nTimeout 30\n");
+        writer.close();
+        tinyproxy = new ProcessBuilder(new String[] {"tinyproxy", "-d", "-c", conf.getPath()})
+                .redirectErrorStream(true).redirectOutput(new File("target/tinyproxy.log")).start();
+        proxy = "127.0.0.1:" + port;
+        for (int i = 0; ; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+                break;
+            } catch (Exception e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        tinyproxy.destroy();
+        http.stop();
+        https.stop();
+    }
+
+    Map send(String gwHost, String proxyHost) {
+        Map request = TransactionFactory.createRequest();
+        request.put(Transaction.INIT_GW_HOSTS, gwHost);
+        request.put(Transaction.INIT_HTTP_PROXY_HOST, proxyHost);
+        request.put(Transaction.INIT_TRUSTED_HOSTS, "localhost");
+        request.put(Transaction.INIT_PENDING_DIR, "target");
+        request.put(Transaction.REQ_ORDER_ID, "A002");
+        return TransactionFactory.createInstance().sendMServer(Transaction.CMD_ENTRY, request);
+    }
+
+    @Test
+    public void sendsHttpThroughTheProxy() throws Exception {
+        Map response = send(http.url, proxy);
+        assertEquals(Transaction.RES_MSTATUS_SC, response.get(Transaction.RES_MSTATUS));
+        String seen = http.out.readLine();
+        assertTrue(seen, seen.startsWith("POST /cvsgw/entry/testsecret 200"));
+    }
+
+    @Test
+    public void sendsHttpsThroughATunnel() {
+        assertEquals(Transaction.RES_MSTATUS_SC, send(https.url, proxy).get(Transaction.RES_MSTATUS));
+    }
+
+    @Test
+    public void unreachableProxyGivesM12() throws Exception {
+        Map response = send(http.url, "127.0.0.1:" + freePort());
+        assertEquals(Transaction.RES_MSTATUS_FH, response.get(Transaction.RES_MSTATUS));
+        assertEquals("M12", response.get(Transaction.RES_ERR_CODE));
+    }
+}
