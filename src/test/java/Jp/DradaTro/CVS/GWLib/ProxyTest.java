@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 
@@ -20,17 +19,11 @@ public class ProxyTest {
     static Process tinyproxy;
     static String proxy;
 
-    static int freePort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        return socket.getLocalPort();
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         http = new StandIn(false);
         https = new StandIn(true);
-        int port = freePort();
+        int port = StandIn.freePort();
         File conf = new File("target/tinyproxy.conf");
         FileWriter writer = new FileWriter(conf);
         writer.write("Port " + port + "\nListen 127.0.0.1\nTimeout 30\n");
@@ -83,7 +76,7 @@ public class ProxyTest {
 
     @Test
     public void unreachableProxyGivesM12() throws Exception {
-        Map response = send(http.url, "127.0.0.1:" + freePort());
+        Map response = send(http.url, "127.0.0.1:" + StandIn.freePort());
         assertEquals(Transaction.RES_MSTATUS_FH, response.get(Transaction.RES_MSTATUS));
         assertEquals("M12", response.get(Transaction.RES_ERR_CODE));
     }

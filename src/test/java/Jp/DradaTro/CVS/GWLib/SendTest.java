@@ -1,7 +1,6 @@
 package Jp.DradaTro.CVS.GWLib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,9 +86,7 @@ public class SendTest {
 
     @Test
     public void failsOverToTheNextHost() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        String down = "http://localhost:" + closed.getLocalPort() + "/";
+        String down = "http://localhost:" + StandIn.freePort() + "/";
         // The first host tried depends on the current second: one of the two orders starts down.
         assertSuccess(send(request(down + ", " + http.url)));
         assertSuccess(send(request(http.url + ", " + down)));

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,13 @@ class StandIn {
         out = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line = out.readLine(); // listening on PORT
         url = (https ? "https" : "http") + "://localhost:" + line.substring(line.lastIndexOf(' ') + 1) + "/";
+    }
+
+    /** A port of this machine where nothing listens. */
+    static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
     }
 
     void stop() {
