@@ -2,6 +2,8 @@ package Jp.DradaTro.CVS.GWLib;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Locale;
+
 import org.junit.Test;
 
 /** Look-ups in the provider, message and action-code bundles. */
@@ -28,6 +30,22 @@ public class ResourceTest {
             messages.setLanguage("en");
         }
         assertEquals("The request has no command.", messages.find("M01"));
+    }
+
+    @Test
+    public void messageLanguageOnJapaneseJvm() {
+        MessageResource messages = MessageResource.getInstance();
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            messages.setLanguage("en");
+            assertEquals("The setting KEY_HA1 is missing.", messages.find("M41", "KEY_HA1"));
+            messages.setLanguage("ja");
+            assertEquals("設定 KEY_HA1 がありません。", messages.find("M41", "KEY_HA1"));
+        } finally {
+            Locale.setDefault(saved);
+            messages.setLanguage("en");
+        }
     }
 
     @Test
