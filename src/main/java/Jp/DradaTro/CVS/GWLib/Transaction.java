@@ -469,9 +469,9 @@ public class Transaction {
      */
     protected void checkPendingDirectory() throws CVSException {
 
-        File pending_file = new File(sPendingDir);
-        // The directory must exist and be both readable and writable; a missing path or a plain
-        // file gives M44.
+        File pending_file = new File(sPendingDir == null ? "" : sPendingDir);
+        // The directory must exist and be both readable and writable; a missing or null path or a
+        // plain file gives M44.
         if (pending_file.isDirectory() && pending_file.canWrite() && pending_file.canRead() ) {
             //Do nothing.
         } else {
@@ -620,7 +620,10 @@ public class Transaction {
 
         response = new Hashtable();
         // txn-version is copied from the request side so the caller sees the version it sent.
-        response.put(RES_TXN_VERSION, (String)response_param.get(RES_TXN_VERSION));
+        // A request without one gets none back: Hashtable takes no null.
+        if (response_param.get(RES_TXN_VERSION) != null) {
+            response.put(RES_TXN_VERSION, (String)response_param.get(RES_TXN_VERSION));
+        }
 
         // M31の場合のみ保留としてMStatusに failure-q-or-cancel を設定
         if (e.getCode() == "M31") {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,6 +45,13 @@ public class TransactionTest {
         assertEquals(Transaction.RES_MSTATUS_FH, response.get(Transaction.RES_MSTATUS));
         assertEquals(MessageResource.getInstance().find("timeout"), response.get(Transaction.RES_MERRMSG));
         assertEquals("04", response.get(Transaction.RES_ACTION_CODE));
+
+        // A request without txn-version, and a pending folder set to null
+        assertEquals("M01", trn.doTransaction(new Hashtable()).get(Transaction.RES_ERR_CODE));
+        trn.setPendingDir(null);
+        request = TransactionFactory.createRequest();
+        request.put(Transaction.INIT_GW_HOSTS, "http://localhost:1/");
+        assertEquals("M44", trn.sendMServer("entry", request).get(Transaction.RES_ERR_CODE));
     }
 
     @Test
