@@ -516,11 +516,11 @@ public class Transaction {
 
         // Locale.US keeps day and month names in English whatever the platform locale.
         SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
-        // Record layout, comma-joined on one line: timestamp, secret, command, then key and value
-        // for each field.
+        // Record layout, comma-joined on one line: timestamp, the secret masked as "****", command,
+        // then key and value for each field.
         String data = df.format(new java.util.Date()) + ITEM_SEPARATOR;
 
-        data = data + request.getSecret() + ITEM_SEPARATOR;
+        data = data + "****" + ITEM_SEPARATOR;
         data = data + request.getCommand();
         Map fields = request.getFields();
 
@@ -559,6 +559,11 @@ public class Transaction {
             throw new CVSException("M43");
 
         } finally {
+            try {
+                if (output != null) output.close();
+            } catch (Exception e) {
+                //無視
+            }
             logger.info("\t== Exiting pending ==");
         }
     }

@@ -116,7 +116,8 @@ public class SendTest {
         request.put(Transaction.REQ_MAIL_ADDR, "taro@example.jp");
         assertEquals(Transaction.RES_MSTATUS_FC, send(request).get(Transaction.RES_MSTATUS));
         String line = (String) pendingLines().get(0);
-        assertTrue(line, line.indexOf(",testsecret,entry,") > 0);
+        assertTrue(line, line.indexOf(",****,entry,") > 0);
+        assertTrue(line, line.indexOf("testsecret") < 0);
         assertTrue(line, line.indexOf("order-id,A001") > 0);
         assertTrue(line, line.indexOf("tel-no,***-****-****") > 0);
         assertTrue(line, line.indexOf("mail-addr,****@example.jp") > 0);
