@@ -334,7 +334,6 @@ class ComServer {
 					mcur = 0;
 					out = new char[Math.min(readSize, 4096)];
 					while( (cur = readSize - mcur) > 0 ){
-						if(!br.ready())continue;
 						if((cur = br.read(out, 0, Math.min(cur, out.length))) == -1) { break; }
 						mcur += cur;
 						body.append(out, 0, cur);

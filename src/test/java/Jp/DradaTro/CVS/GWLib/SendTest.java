@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -108,7 +109,28 @@ public class SendTest {
         return Files.readAllLines(new File(pendingDir.getRoot(), name).toPath());
     }
 
-    @Test
+    /** A server that writes the answer to the first connection, then holds it open, silent. */
+    static ServerSocket answering(final String answer) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    socket.getOutputStream().write(answer.getBytes("ISO-8859-1"));
+                    try {
+                        server.accept();
+                    } finally {
+                        socket.close();
+                    }
+                } catch (Exception e) {
+                    // the test has closed the server
+                }
+            }
+        }.start();
+        return server;
+    }
+
+    @Test(timeout = 60000)
     public void queuedAndTimedOutEntriesAreRecordedAsPending() throws Exception {
         Map request = request(http.url);
         request.put(Transaction.REQ_DUMMY_TYPE, Transaction.RES_MSTATUS_FC);
@@ -132,6 +154,15 @@ public class SendTest {
             assertEquals(2, pendingLines().size());
         } finally {
             silent.close();
+        }
+
+        ServerSocket stalled = answering("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\nMStatus=");
+        try {
+            request = request("http://localhost:" + stalled.getLocalPort() + "/");
+            request.put(Transaction.INIT_TIMEOUT, "1");
+            assertEquals("M31", send(request).get(Transaction.RES_ERR_CODE));
+        } finally {
+            stalled.close();
         }
     }
 
