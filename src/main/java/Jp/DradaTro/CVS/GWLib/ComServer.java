@@ -225,7 +225,7 @@ class ComServer {
 				}
 			}
 		
-			if (reply != null && reply.startsWith("HTTP/1.0 200")) {
+			if (reply != null && (reply.startsWith("HTTP/1.0 200") || reply.startsWith("HTTP/1.1 200"))) {
 				return;
 			} else {
 				throw new CVSException(CVSException.ERR_CONNECT_PAY_SERVER);
@@ -581,6 +581,13 @@ class ComServer {
 		prop.put("protocol", url.substring(0, index));
 
 		index2 = url.indexOf(":", index + 3);
+		index3 = url.indexOf("/", index + 3);
+		if (index2 == -1 || index2 > index3) {
+			// ポート番号の指定が無い場合はプロトコルの既定のポート
+			prop.put("host", url.substring(index + 3, index3));
+			prop.put("port", https ? "443" : "80");
+			return prop;
+		}
 		prop.put("host", url.substring(index + 3, index2));
 
 		index3 = url.indexOf("/", index2);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 
@@ -72,6 +74,66 @@ public class ProxyTest {
     @Test
     public void sendsHttpsThroughATunnel() {
         assertEquals(Transaction.RES_MSTATUS_SC, send(https.url, proxy).get(Transaction.RES_MSTATUS));
+    }
+
+    static volatile String connectLine;
+
+    /** A proxy that answers CONNECT in HTTP/1.1, as most proxies do, and tunnels to the port. */
+    static ServerSocket http11Proxy(final int port) throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket client = server.accept();
+                        InputStream in = client.getInputStream();
+                        StringBuffer head = new StringBuffer();
+                        while (!head.toString().endsWith("\r\n\r\n")) {
+                            head.append((char) in.read());
+                        }
+                        connectLine = head.substring(0, head.indexOf("\r\n"));
+                        Socket target = new Socket("localhost", port);
+                        client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                        pump(client, target);
+                        pump(target, client);
+                    }
+                } catch (Exception e) {
+                    // the test has closed the proxy
+                }
+            }
+        }.start();
+        return server;
+    }
+
+    static void pump(final Socket from, final Socket to) {
+        new Thread() {
+            public void run() {
+                try {
+                    from.getInputStream().transferTo(to.getOutputStream());
+                } catch (Exception e) {
+                    // the other side has closed
+                }
+                try {
+                    from.close();
+                    to.close();
+                } catch (Exception e) {
+                }
+            }
+        }.start();
+    }
+
+    @Test
+    public void sendsHttpsThroughAProxyAnsweringHttp11() throws Exception {
+        ServerSocket http11 = http11Proxy(Integer.parseInt(https.url.replaceAll("\\D", "")));
+        try {
+            String via = "127.0.0.1:" + http11.getLocalPort();
+            assertEquals(Transaction.RES_MSTATUS_SC, send(https.url, via).get(Transaction.RES_MSTATUS));
+            // a URL without a port is sent to the protocol's own port
+            assertEquals(Transaction.RES_MSTATUS_SC, send("https://localhost/", via).get(Transaction.RES_MSTATUS));
+            assertEquals("CONNECT localhost:443 HTTP/1.0", connectLine);
+        } finally {
+            http11.close();
+        }
     }
 
     @Test
