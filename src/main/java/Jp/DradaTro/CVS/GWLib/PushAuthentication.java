@@ -1,5 +1,7 @@
 package Jp.DradaTro.CVS.GWLib;
 
+import java.security.MessageDigest;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -81,9 +83,10 @@ public class PushAuthentication {
 	}
 
 	// The received value is lowercased because hmac emits lowercase hex. A null received value
-	// throws NullPointerException here.
-	if (strReceivedHmac.toLowerCase().equals(
-		strHmac)) {
+	// throws NullPointerException here. MessageDigest.isEqual takes the same time wherever the
+	// values differ.
+	if (MessageDigest.isEqual(strReceivedHmac.toLowerCase().getBytes(),
+		strHmac.getBytes())) {
 	    return true;
 	} else {
 	    return false;

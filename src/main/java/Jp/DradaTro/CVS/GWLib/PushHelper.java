@@ -1,5 +1,7 @@
 package Jp.DradaTro.CVS.GWLib;
 
+import java.security.MessageDigest;
+
 import org.apache.log4j.Logger;
 
 public class PushHelper {
@@ -48,8 +50,9 @@ public class PushHelper {
 		boolean result = true;
 		try {
 			// The given value is lower-cased before comparing, so a match needs calcHmac to
-			// produce lower case. A null srcHmac or a null computed HMAC gives false.
-			if (srcHmac.toLowerCase().equals(this.calcHmac(provider, KeyHA1,body)) == false) {
+			// produce lower case. A null srcHmac or a null computed HMAC gives false. The
+			// comparison takes the same time wherever the values differ.
+			if (MessageDigest.isEqual(srcHmac.toLowerCase().getBytes(), this.calcHmac(provider, KeyHA1,body).getBytes()) == false) {
 				result = false;
 			}
 		} catch (Exception e) {
