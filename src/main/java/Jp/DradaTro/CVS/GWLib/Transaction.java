@@ -418,8 +418,8 @@ public class Transaction {
 
         } catch (CVSException e) {
             if ( e.getCode() == "M") {
-                // Mサーバから返却されたエラーはレスポンスの項目を解析して別途返却されるため、
-                // ここでは何もしない。
+                // コード M のエラーではレスポンスが解析されていないため、ローカルエラーとして返却する。
+                response = setLocalError(e, fields);
             } else if ( e.getCode() == "M31") {  //M31の場合は保留処理
                 // M31 is recorded as pending and answered with failure-q-or-cancel. If the record
                 // cannot be written, the M43 error from pending is returned instead, which is
