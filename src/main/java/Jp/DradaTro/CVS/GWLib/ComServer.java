@@ -110,7 +110,7 @@ class ComServer {
 			checkHttpStatusCode();
 		} catch ( CVSException e ) {
 			boolean is_entry = false;
-			if (message.getCommand().equals("entry"))
+			if (message.getCommand().equals(Transaction.CMD_ENTRY))
 				is_entry = true;
 			
 			if (e.getCode().equals(CVSException.ERR_CONNECT_TIMEOUT)) {

@@ -74,7 +74,7 @@ class Crypto {
 		if (strKey == null || strKey.length() == 0) {
 			// A missing or empty key is rejected before any work, with KEY_HA1 as the message
 			// argument.
-			throw new CVSException("M41", //$NON-NLS-1$
+			throw new CVSException(CVSException.ERR_CONFIG_FILE,
 				Config.KEY_HA1); 
 		}
 
@@ -120,7 +120,7 @@ class Crypto {
 			}
 		} catch (Exception e) {
 			// 該当 No に対応したエラーメッセージを設定
-			throw new CVSException("M45"); //$NON-NLS-1$
+			throw new CVSException(CVSException.ERR_CALCULATE_HMAC);
 		}
 		return hmac.toString();
 	}

@@ -29,7 +29,7 @@ public class PushAuthentication {
 	Config oConfig = new Config();
 	keyHA1 = oConfig.getKeyHA1();
 	if(keyHA1 == null){
-	    throw new CVSException("M41", //$NON-NLS-1$
+	    throw new CVSException(CVSException.ERR_CONFIG_FILE,
 		    Config.KEY_HA1);
 	}
 	    

@@ -225,7 +225,7 @@ class RequestMessage {
 
 	} catch (UnsupportedEncodingException x) {
 	    // サポートできないエンコーディングの場合
-	    throw new CVSException("M46"); //$NON-NLS-1$
+	    throw new CVSException(CVSException.ERR_UNSUPPORTED_ENCODING);
 	}
 
 	return sBody;
@@ -252,13 +252,13 @@ class RequestMessage {
 		    sValue = ""; //$NON-NLS-1$
 		}
 		// TelNOの変換
-		if (sKey.toLowerCase().equals("tel-no") == true) { //$NON-NLS-1$
+		if (sKey.toLowerCase().equals(Transaction.REQ_TEL_NO) == true) {
 		    // The key match is case-insensitive, so "TEL-NO" is masked too. The mask has the same
 		    // shape whatever the number's length.
 		    sValue = "***-****-****";
 		}
 		// MailAddrの変換
-		else if (sKey.toLowerCase().equals("mail-addr") == true) { //$NON-NLS-1$
+		else if (sKey.toLowerCase().equals(Transaction.REQ_MAIL_ADDR) == true) {
 		    int nAtIdx = sValue.indexOf('@');
 		    // Only the part before @ is masked: "ab@cd" becomes "****@cd". A value with no @, or
 		    // starting with @, is kept as is.
@@ -275,7 +275,7 @@ class RequestMessage {
 
 	} catch (UnsupportedEncodingException x) {
 	    // サポートできないエンコーディングの場合
-	    throw new CVSException("M46"); //$NON-NLS-1$
+	    throw new CVSException(CVSException.ERR_UNSUPPORTED_ENCODING);
 	}
 	return sBody;
 

@@ -99,7 +99,7 @@ class ResponseMessage
 		return dataTable;
 		} catch (UnsupportedEncodingException x) {
 			// サポートできないエンコーディングの場合
-			throw new CVSException("M46"); //$NON-NLS-1$
+			throw new CVSException(CVSException.ERR_UNSUPPORTED_ENCODING);
 		}
 	
 	

@@ -303,7 +303,7 @@ public class Transaction {
             // response is built from the parsed fields, so txn-version is still echoed.
             if (command == null || command.length() == 0) {
                 logger.info("== Exiting doTransaction ==");
-                return ( setLocalError(new CVSException("M01"),
+                return ( setLocalError(new CVSException(CVSException.ERR_MISS_COMMAND),
                         message.getFields()) );
             }
         } catch (CVSException e) {
@@ -340,7 +340,7 @@ public class Transaction {
             // gw-hosts list empty check
             if (getGWHostsVector().isEmpty()) {
                 // M41
-                throw new CVSException("M41", INIT_GW_HOSTS);
+                throw new CVSException(CVSException.ERR_CONFIG_FILE, INIT_GW_HOSTS);
             }
 
             // This is checked before sending so a pending record can be written later. An unusable
@@ -381,7 +381,7 @@ public class Transaction {
                     // M11 on any host but the last moves on to the next host, wrapping from the
                     // end of the list to 0. Any other error, or M11 on the last attempt, leaves by
                     // exception, so each host is tried at most once.
-                    if (( e.getCode() != "M11")
+                    if (( e.getCode() != CVSException.ERR_CONNECT_PAY_SERVER)
                             || (i == gwHostsVector.size() -1)) {
                         // M11 以外、または最後の接続先の場合はそのまま送出する
                         throw e;
@@ -417,10 +417,10 @@ public class Transaction {
             replaseMessage(response);  //response を replaseMessageで置き換え
 
         } catch (CVSException e) {
-            if ( e.getCode() == "M") {
+            if ( e.getCode() == CVSException.ERR_HEAD) {
                 // コード M のエラーではレスポンスが解析されていないため、ローカルエラーとして返却する。
                 response = setLocalError(e, fields);
-            } else if ( e.getCode() == "M31") {  //M31の場合は保留処理
+            } else if ( e.getCode() == CVSException.ERR_PENDING) {  //M31の場合は保留処理
                 // M31 is recorded as pending and answered with failure-q-or-cancel. If the record
                 // cannot be written, the M43 error from pending is returned instead, which is
                 // failure-hard.
@@ -477,7 +477,7 @@ public class Transaction {
         } else {
             logger.error("!!Checking a pending directory is fail. : " + pending_file.getName());
             // M44
-            throw new CVSException("M44");
+            throw new CVSException(CVSException.ERR_PERMIT_PENDING_DIRECTORY);
         }
     }
 
@@ -529,9 +529,9 @@ public class Transaction {
             String key = (String)iter.next();
             String val = (String)fields.get(key);
             data += key + ITEM_SEPARATOR;
-            if(key.toLowerCase().equals("tel-no")) {
+            if(key.toLowerCase().equals(REQ_TEL_NO)) {
                 val = "***-****-****";
-            } else if(key.toLowerCase().equals("mail-addr")) {
+            } else if(key.toLowerCase().equals(REQ_MAIL_ADDR)) {
                 int idx = val.indexOf('@');
                 if(idx > 0) {
                     val = "****" + val.substring(idx);
@@ -556,7 +556,7 @@ public class Transaction {
 
         } catch (Exception e) {
             // M43
-            throw new CVSException("M43");
+            throw new CVSException(CVSException.ERR_WRITE_PENDING_FILE);
 
         } finally {
             try {
@@ -585,7 +585,7 @@ public class Transaction {
                 String msg = MessageResource.getInstance().find(err_code);
                 // A null lookup or the text "undefined messege." leaves the server's MErrMsg as
                 // is. Otherwise it becomes "code: message".
-                if (msg != null && !msg.equals("undefined messege.") ) {
+                if (msg != null && !msg.equals(MessageResource.UNDEFINED) ) {
                     response.put(RES_MERRMSG, err_code + ": " + msg);
                     logger.debug("\treplaceMessage: msg = " + msg);
                 }
@@ -594,7 +594,7 @@ public class Transaction {
                 //Start: アクションコードの置き換え
                 String action_code = ActionResource.getInstance().find(err_code);
                 // Likewise, an action code of null or "-01" keeps the server's action-code.
-                if (action_code != null && !action_code.equals("-01") ) {
+                if (action_code != null && !action_code.equals(ActionResource.UNDEFINED) ) {
                     response.put(RES_ACTION_CODE, action_code);
                     logger.debug("\treplaceMessage: assign action-code: " + action_code);
                 }
@@ -631,7 +631,7 @@ public class Transaction {
         }
 
         // M31の場合のみ保留としてMStatusに failure-q-or-cancel を設定
-        if (e.getCode() == "M31") {
+        if (e.getCode() == CVSException.ERR_PENDING) {
             response.put(RES_MSTATUS, RES_MSTATUS_FC);        //failure-q-or-cancel
         } else {
             response.put(RES_MSTATUS, RES_MSTATUS_FH);        //failure-hard
