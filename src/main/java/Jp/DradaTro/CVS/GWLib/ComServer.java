@@ -574,24 +574,24 @@ class ComServer {
 	private Hashtable parseUrl(String url) throws Exception {
 		Hashtable prop = new Hashtable();
 
-		int index = 0;
-		int index2 = 0;
-		int index3 = 0;
-		index = url.indexOf("://");
-		prop.put("protocol", url.substring(0, index));
+		int schemeIndex = 0;
+		int portIndex = 0;
+		int pathIndex = 0;
+		schemeIndex = url.indexOf("://");
+		prop.put("protocol", url.substring(0, schemeIndex));
 
-		index2 = url.indexOf(":", index + 3);
-		index3 = url.indexOf("/", index + 3);
-		if (index2 == -1 || index2 > index3) {
+		portIndex = url.indexOf(":", schemeIndex + 3);
+		pathIndex = url.indexOf("/", schemeIndex + 3);
+		if (portIndex == -1 || portIndex > pathIndex) {
 			// ポート番号の指定が無い場合はプロトコルの既定のポート
-			prop.put("host", url.substring(index + 3, index3));
+			prop.put("host", url.substring(schemeIndex + 3, pathIndex));
 			prop.put("port", https ? "443" : "80");
 			return prop;
 		}
-		prop.put("host", url.substring(index + 3, index2));
+		prop.put("host", url.substring(schemeIndex + 3, portIndex));
 
-		index3 = url.indexOf("/", index2);
-		prop.put("port", url.substring(index2 + 1, index3));
+		pathIndex = url.indexOf("/", portIndex);
+		prop.put("port", url.substring(portIndex + 1, pathIndex));
 
 		return prop;
 	}

@@ -141,33 +141,33 @@ class Crypto {
 	/**
 	 * 3 つの文字列を ":" で連結した値の SHA-1 ハッシュ値を 16 進文字列で返す。<br>
 	 *
-	 * @param sMsgBody
-	 *            1 番目の文字列
-	 * @param sSecretKey
-	 *            2 番目の文字列
-	 * @param sCNonce
-	 *            3 番目の文字列
+	 * @param sKeyHA1
+	 *            KeyHA1値
+	 * @param sTxnType
+	 *            取引種別
+	 * @param sTimeStamp
+	 *            タイムスタンプ
 	 * @return ハッシュ値の 16 進文字列。算出に失敗した場合は null
 	 **/
 
 	public static String genHash(
-		String sMsgBody,
-		String sSecretKey,
-		String sCNonce) {
-		MessageDigest ShaDigester = null;
+		String sKeyHA1,
+		String sTxnType,
+		String sTimeStamp) {
+		MessageDigest shaDigester = null;
 
 		try {
-			// Hashes body:secret:nonce. A null argument ends in the catch, so null is returned
+			// Hashes key:type:time stamp. A null argument ends in the catch, so null is returned
 			// instead of an exception.
-			ShaDigester = java.security.MessageDigest.getInstance("SHA-1");			final String space = ":";
-			byte[] baDigest = null;
+			shaDigester = MessageDigest.getInstance("SHA-1");
+			final String separator = ":";
 
-			ShaDigester.update(sMsgBody.getBytes());
-			ShaDigester.update(space.getBytes());
-			ShaDigester.update(sSecretKey.getBytes());
-			ShaDigester.update(space.getBytes());
-			ShaDigester.update(sCNonce.getBytes());
-			baDigest = ShaDigester.digest();
+			shaDigester.update(sKeyHA1.getBytes());
+			shaDigester.update(separator.getBytes());
+			shaDigester.update(sTxnType.getBytes());
+			shaDigester.update(separator.getBytes());
+			shaDigester.update(sTimeStamp.getBytes());
+			byte[] baDigest = shaDigester.digest();
 
 			StringBuffer hmac = new StringBuffer();
 			for (int i = 0; i < baDigest.length; i++) {

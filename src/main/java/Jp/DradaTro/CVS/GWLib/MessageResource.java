@@ -94,8 +94,8 @@ public class MessageResource
 	**/
 	public String find( String id,String args)	{
 		
-		String subString = "%d"; //$NON-NLS-1$
-		String subString2 = "%s"; //$NON-NLS-1$
+		String decimalPlaceholder = "%d"; //$NON-NLS-1$
+		String stringPlaceholder = "%s"; //$NON-NLS-1$
 		int	i = -1;	
 
 		String aString = this.find(id);
@@ -108,7 +108,7 @@ public class MessageResource
 		}
 	
 		//  %dを検索	
-		i = aString.indexOf(subString); 
+		i = aString.indexOf(decimalPlaceholder); 
 		// Only the first placeholder is replaced, and %s is tried only when no %d exists. For
 		// example, "%d of %d" with "3" gives "3 of %d".
 		if((i		!= -1)){
@@ -116,16 +116,16 @@ public class MessageResource
 		StringBuffer s = new StringBuffer();
 			s.append(aString.substring(0,i));
 			s.append(args);
-			s.append(aString.substring(i+subString.length()));
+			s.append(aString.substring(i+decimalPlaceholder.length()));
 			aString = s.toString();
 		} else {
 		    //	%dが無ければformatのplaceholderを %sとして引数をreplace
-		    i = aString.indexOf(subString2); 
+		    i = aString.indexOf(stringPlaceholder); 
 		    if(i	    != -1){
 			StringBuffer s = new StringBuffer();
 			s.append(aString.substring(0,i));
 			s.append(args);
-			s.append(aString.substring(i+subString2.length()));
+			s.append(aString.substring(i+stringPlaceholder.length()));
 			aString = s.toString();
 		    }
 		}

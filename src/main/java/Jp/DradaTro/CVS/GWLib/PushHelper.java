@@ -19,16 +19,16 @@ public class PushHelper {
 	 * HMACの算出を行う。<br>
 	 *
 	 * @param provider JCEプロバイダー
-	 * @param KeyHA1 鍵のハッシュ値 (KEY_HA1で取得された値)
+	 * @param keyHA1 鍵のハッシュ値 (KEY_HA1で取得された値)
 	 * @param body HMAC生成に利用するStringオブジェクト
 	 * @return 生成したHMAC
 	 */
-	public String calcHmac(String provider, String KeyHA1, String body) {
+	public String calcHmac(String provider, String keyHA1, String body) {
 		// Returns null instead of throwing when the HMAC cannot be computed; the failure is logged
 		// together with the body.
 		String hmac = null;
 		try {
-			hmac = Crypto.hmac(provider, HMAC_ALGORITHM, KeyHA1, body);
+			hmac = Crypto.hmac(provider, HMAC_ALGORITHM, keyHA1, body);
 		} catch(CVSException cv) {
 			Logger logger = CVSLogger.getLogger();
 			logger.error(this.getClass().getName() + ".calcHmac() HMAC Calc Error." + "Body = " + body, cv);
@@ -42,17 +42,17 @@ public class PushHelper {
 	 * HMACのチェックを行う。<br>
 	 *
 	 * @param provider JCEプロバイダー
-	 * @param KeyHA1 鍵のハッシュ値 (KEY_HA1で取得された値)
+	 * @param keyHA1 鍵のハッシュ値 (KEY_HA1で取得された値)
 	 * @param body HMAC生成に利用するStringオブジェクト
 	 * @param srcHmac 比較元のHMACの値
 	 */
-	public boolean checkHmac(String provider, String KeyHA1, String body, String srcHmac) {
+	public boolean checkHmac(String provider, String keyHA1, String body, String srcHmac) {
 		boolean result = true;
 		try {
 			// The given value is lower-cased before comparing, so a match needs calcHmac to
 			// produce lower case. A null srcHmac or a null computed HMAC gives false. The
 			// comparison takes the same time wherever the values differ.
-			if (MessageDigest.isEqual(srcHmac.toLowerCase().getBytes(), this.calcHmac(provider, KeyHA1,body).getBytes()) == false) {
+			if (MessageDigest.isEqual(srcHmac.toLowerCase().getBytes(), this.calcHmac(provider, keyHA1,body).getBytes()) == false) {
 				result = false;
 			}
 		} catch (Exception e) {

@@ -28,7 +28,7 @@ class ResponseMessage
 	 * ResponseMessageコンストラクタ
 	**/
 	public	ResponseMessage(
-		String	sGroup2BodyDataList)
+		String	sHttpResponseBody)
 	{
 	}
 
@@ -38,13 +38,13 @@ class ResponseMessage
 	  * "名前=値" を "&amp;" で連結した形式を想定し、名前と値をそれぞれ UTF-8 で URL デコードする。<br>
 	  * 値が無い場合は空文字を設定する。
 	  * 
-	  * @param sHttpResponseHost
+	  * @param sHttpResponseBody
 	  *            レスポンスの body 部
 	  * @return 解析後のフィールド名-フィールド値の Map(Hashtable)
 	  * @throws CVSException
 	  *             URLデコードできない場合
 	  **/
-	protected static Map getResponseInfo(String sHttpResponseHost)
+	protected static Map getResponseInfo(String sHttpResponseBody)
 	    throws CVSException
 	{
 
@@ -53,7 +53,7 @@ class ResponseMessage
 		try {
 		// Empty tokens are skipped, so "a=1&&b=2" gives two fields, and empty input gives an empty
 		// map.
-		sTokenizer = new StringTokenizer( sHttpResponseHost,"&"); //$NON-NLS-1$
+		sTokenizer = new StringTokenizer( sHttpResponseBody,"&"); //$NON-NLS-1$
 
 		int count    = sTokenizer.countTokens();
 		
@@ -63,13 +63,13 @@ class ResponseMessage
 
 		Map dataTable = new Hashtable();
 
-		String res1, res2, res3;
+		String sPair, sName, sValue;
 		for(int i=0;i < count;i++) {
 		
-			res1 = sTokenizer.nextToken();
+			sPair = sTokenizer.nextToken();
 			
 			StringTokenizer sTokenizer2 = 
-				new StringTokenizer(res1,	"="); //$NON-NLS-1$
+				new StringTokenizer(sPair,	"="); //$NON-NLS-1$
 				
 			int count_i=sTokenizer2.countTokens();
 			// A pair made only of '=' has no parts and ends parsing early, so "a=1&=&b=2" gives
@@ -80,20 +80,20 @@ class ResponseMessage
 				return	dataTable;
 			}
 				
-			res2 = sTokenizer2.nextToken();
+			sName = sTokenizer2.nextToken();
 			
-			res3 = "";
+			sValue = "";
 			// "k" alone gives value "" and "=v" gives key "v" with value "". In "k=x=y" only "x"
 			// is kept as the value.
 			if( 1 < count_i)
 			{
-			res3 = sTokenizer2.nextToken();
+			sValue = sTokenizer2.nextToken();
 			}
 			
 			// A duplicate name keeps the last value. A malformed % escape throws
 			// IllegalArgumentException, which is not turned into CVSException.
-			dataTable.put(URLDecoder.decode(res2, ENCODE_CHARSET),
-					URLDecoder.decode(res3, ENCODE_CHARSET));
+			dataTable.put(URLDecoder.decode(sName, ENCODE_CHARSET),
+					URLDecoder.decode(sValue, ENCODE_CHARSET));
 			
 		}
 		return dataTable;

@@ -619,15 +619,15 @@ public class Transaction {
      *
      * @return レスポンス(キーと値)
      */
-    protected Map setLocalError(CVSException e, Map response_param) {
+    protected Map setLocalError(CVSException e, Map request) {
         logger.debug("== Entering setLocalError ==");
         Hashtable response;
 
         response = new Hashtable();
         // txn-version is copied from the request side so the caller sees the version it sent.
         // A request without one gets none back: Hashtable takes no null.
-        if (response_param.get(RES_TXN_VERSION) != null) {
-            response.put(RES_TXN_VERSION, (String)response_param.get(RES_TXN_VERSION));
+        if (request.get(RES_TXN_VERSION) != null) {
+            response.put(RES_TXN_VERSION, (String)request.get(RES_TXN_VERSION));
         }
 
         // M31の場合のみ保留としてMStatusに failure-q-or-cancel を設定
