@@ -96,11 +96,9 @@ class ComServer {
 			if( !url.endsWith("/") ){
 				url = url + "/";
 			}
-			Hashtable props = null;
-			
 			checkProtocol(url);
 				
-			props = parseUrl(url);
+			Hashtable props = parseUrl(url);
 			if (https) {
 				useHttpsConnect((String) props.get("host"), Integer.parseInt((String)props.get("port")),proxy,message);
 			} else {
@@ -212,10 +210,8 @@ class ComServer {
 		
 			t_br = new BufferedReader(new InputStreamReader(tunnel.getInputStream(), "8859_1"));
 		
-			String reply = null;
-
 			// 最初の改行までをフェッチします
-			reply = t_br.readLine();
+			String reply = t_br.readLine();
 		
 			// 残りのヘッダを読み込みます。
 			String headers = null;
@@ -282,9 +278,7 @@ class ComServer {
 			if ((buffer = br.readLine()) == null) {
 				throw new CVSException(CVSException.ERR_CONNECT_TIMEOUT);
 			} else {
-				int index = 0;
-			
-				index = buffer.indexOf(" ");
+				int index = buffer.indexOf(" ");
 				if (index == -1){
 					throw new CVSException(CVSException.ERR_INVARID_HTTP_RESPONSE);
 				}
@@ -303,8 +297,7 @@ class ComServer {
 					isTransferChunked = true;
 				}
 				if (headers.toLowerCase().startsWith(CONTENT_LENGTH.toLowerCase())) {
-					int index = 0;
-					index = headers.indexOf(":");
+					int index = headers.indexOf(":");
 					if(index == -1){
 						throw new CVSException(CVSException.ERR_INVARID_HTTP_RESPONSE);
 					}
@@ -501,7 +494,7 @@ class ComServer {
 
 			// ----- proxyを経由するように設定されているか否か
 			if (proxy == null || proxy.length() == 0) {
-				socket = (SSLSocket) sslFactory.createSocket(host, port);
+				socket = sslFactory.createSocket(host, port);
 				socket.setSoTimeout(timeout * 1000);
 				checkCertificate();
 				sendData("", message);
@@ -511,7 +504,7 @@ class ComServer {
 				tunnel = new Socket(purl.getHost(), purl.getPort());
 				tunnel.setSoTimeout(timeout * 1000);
 				doTunnelHandshake(host, port);
-				socket = (SSLSocket) sslFactory.createSocket(tunnel, host, port, true);
+				socket = sslFactory.createSocket(tunnel, host, port, true);
 				socket.setSoTimeout(timeout * 1000);
 				checkCertificate();
 				sendData("https://" + host + ":" + port, message);
@@ -574,14 +567,11 @@ class ComServer {
 	private Hashtable parseUrl(String url) throws Exception {
 		Hashtable prop = new Hashtable();
 
-		int schemeIndex = 0;
-		int portIndex = 0;
-		int pathIndex = 0;
-		schemeIndex = url.indexOf("://");
+		int schemeIndex = url.indexOf("://");
 		prop.put("protocol", url.substring(0, schemeIndex));
 
-		portIndex = url.indexOf(":", schemeIndex + 3);
-		pathIndex = url.indexOf("/", schemeIndex + 3);
+		int portIndex = url.indexOf(":", schemeIndex + 3);
+		int pathIndex = url.indexOf("/", schemeIndex + 3);
 		if (portIndex == -1 || portIndex > pathIndex) {
 			// ポート番号の指定が無い場合はプロトコルの既定のポート
 			prop.put("host", url.substring(schemeIndex + 3, pathIndex));
@@ -590,7 +580,6 @@ class ComServer {
 		}
 		prop.put("host", url.substring(schemeIndex + 3, portIndex));
 
-		pathIndex = url.indexOf("/", portIndex);
 		prop.put("port", url.substring(portIndex + 1, pathIndex));
 
 		return prop;

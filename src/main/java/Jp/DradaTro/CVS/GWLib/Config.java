@@ -119,8 +119,9 @@ class Config extends Properties {
         Iterator iKeys = aKeySet.iterator();
         while (iKeys.hasNext()) {
             String akey = (String) iKeys.next();
-            // Every override must have a String key and value, as these casts require.
-            aConfig.put(new String(akey), new String((String) get(akey)));
+            // Every override must have a String key and value: the cast needs a String key, and
+            // getProperty gives null, which put refuses, for any other value.
+            aConfig.put(akey, get(akey));
         }
         return aConfig;
     }
@@ -130,7 +131,7 @@ class Config extends Properties {
      **************************************************************************/
     private String get(String strKey) {
         // Looks in this table first, then in the defaults; null when neither has the key.
-        return (String) getProperty(strKey);
+        return getProperty(strKey);
     }
 
     /**

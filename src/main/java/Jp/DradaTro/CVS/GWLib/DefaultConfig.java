@@ -12,7 +12,7 @@ import java.util.PropertyResourceBundle;
  **/
 
 
-final class DefaultConfig extends java.util.PropertyResourceBundle {
+final class DefaultConfig extends PropertyResourceBundle {
 
 	/** 読み込むプロパティファイル */
 	private final static String PROPERTIES = "/cvsgwlib.properties"; //$NON-NLS-1$
@@ -29,9 +29,7 @@ final class DefaultConfig extends java.util.PropertyResourceBundle {
 	private DefaultConfig() throws IOException {
 		// The file is looked up at the classpath root. If it is absent the stream is null and
 		// construction throws rather than giving an empty bundle.
-		super(DefaultConfig.class
-				.
-				getResourceAsStream(PROPERTIES));
+		super(DefaultConfig.class.getResourceAsStream(PROPERTIES));
 	}
 
 

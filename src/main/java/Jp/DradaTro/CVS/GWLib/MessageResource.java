@@ -111,7 +111,7 @@ public class MessageResource
 		i = aString.indexOf(decimalPlaceholder); 
 		// Only the first placeholder is replaced, and %s is tried only when no %d exists. For
 		// example, "%d of %d" with "3" gives "3 of %d".
-		if((i		!= -1)){
+		if(i != -1){
 		//	%dが在るの見つかったのなら引数でreplace
 		StringBuffer s = new StringBuffer();
 			s.append(aString.substring(0,i));
@@ -121,7 +121,7 @@ public class MessageResource
 		} else {
 		    //	%dが無ければformatのplaceholderを %sとして引数をreplace
 		    i = aString.indexOf(stringPlaceholder); 
-		    if(i	    != -1){
+		    if(i != -1){
 			StringBuffer s = new StringBuffer();
 			s.append(aString.substring(0,i));
 			s.append(args);
@@ -144,18 +144,11 @@ public class MessageResource
     **/
     public void setLanguage(String lang, String country, String variant)
     {
-	String aStr;
 	// All three arguments must be non-null; each is trimmed before the Locale is built.
-	aStr = lang.trim();
-	String bStr = country.trim();
-	String cStr = variant.trim();
-
-	
-	
 	// The bundle is replaced only if lookup succeeds. An exception leaves the previous bundle in
 	// place.
 	mErrMsg = ResourceBundle.getBundle(BASE_NAME,
-					   new Locale(aStr,bStr,cStr));
+					   new Locale(lang.trim(),country.trim(),variant.trim()));
 	
     }
 
@@ -168,10 +161,7 @@ public class MessageResource
     **/
     public void setLanguage(String lang)
     {
-		String aStr;
-		aStr = lang.trim();
-		
-		mErrMsg = ResourceBundle.getBundle(BASE_NAME,new Locale(aStr));
+		mErrMsg = ResourceBundle.getBundle(BASE_NAME,new Locale(lang.trim()));
 	
     }
 

@@ -621,13 +621,11 @@ public class Transaction {
      */
     protected Map setLocalError(CVSException e, Map request) {
         logger.debug("== Entering setLocalError ==");
-        Hashtable response;
-
-        response = new Hashtable();
+        Hashtable response = new Hashtable();
         // txn-version is copied from the request side so the caller sees the version it sent.
         // A request without one gets none back: Hashtable takes no null.
         if (request.get(RES_TXN_VERSION) != null) {
-            response.put(RES_TXN_VERSION, (String)request.get(RES_TXN_VERSION));
+            response.put(RES_TXN_VERSION, request.get(RES_TXN_VERSION));
         }
 
         // M31の場合のみ保留としてMStatusに failure-q-or-cancel を設定
