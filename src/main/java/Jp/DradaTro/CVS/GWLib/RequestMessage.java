@@ -179,14 +179,11 @@ class RequestMessage {
      **/
     protected String getMessageHeader(String sMsgBody) throws CVSException {
 
-	String sMsgHeader = null;
-	String sHmac = null;
-
 	// Throws CVSException when the key is null, empty or not valid hex.
-	sHmac = Crypto.hmac(HMAC_ALGORITHM, sKeyHA1, sMsgBody);
+	String sHmac = Crypto.hmac(HMAC_ALGORITHM, sKeyHA1, sMsgBody);
 	// Content-length counts characters. The body is URL-encoded and therefore ASCII, so this
 	// equals the byte count.
-	sMsgHeader = "Content-type: application/x-www-form-urlencoded\r\n" //$NON-NLS-1$
+	String sMsgHeader = "Content-type: application/x-www-form-urlencoded\r\n" //$NON-NLS-1$
 		+ "Content-length: " + sMsgBody.length() + "\r\n" //$NON-NLS-2$ //$NON-NLS-1$
 		+ "Content-HMAC: h=" + HEADER_HMAC_ALGORITHM + "; s=" + sSecret //$NON-NLS-3$ //$NON-NLS-2$
 		+ "; v=" + sHmac + "\r\n" //$NON-NLS-2$ //$NON-NLS-1$
